@@ -253,6 +253,8 @@ public class ConfigManager {
     public boolean isDebugEnabled() { return debugEnabled; }
     public boolean isOnlyScanEnabled() { return onlyScanEnabled; }
     public boolean isPublicDupeMessages() { return publicDupeMessages; }
+    /** The lang/ file to load, such as en_US for lang/en_US.yml. */
+    public String getLanguageCode() { return plugin.getConfig().getString("language", "en_US"); }
     public YamlConfiguration getBansConfig() { return bansConfig; }
     public List<Map<String, Object>> getPendingDupeLogs() { return pendingDupeLogs; }
 }

@@ -47,7 +47,7 @@ public class PluginConfig {
     private final BansConfig bansConfig;
     private final DupeLogConfig dupeLogConfig;
 
-    private static final String CONFIG_VERSION = "1.1";
+    private static final String CONFIG_VERSION = "2.0";
 
     public PluginConfig(JavaPlugin plugin) {
         this.plugin = plugin;
