@@ -11,13 +11,15 @@ public class BukkitScheduler {
     private static final class Task {
         final Runnable runnable;
         final long period;
+        final boolean async;
         long due;
         final long order;
 
-        Task(Runnable runnable, long due, long period, long order) {
+        Task(Runnable runnable, long due, long period, boolean async, long order) {
             this.runnable = runnable;
             this.due = due;
             this.period = period;
+            this.async = async;
             this.order = order;
         }
     }
@@ -29,23 +31,23 @@ public class BukkitScheduler {
     private long nextOrder;
 
     public void runTask(Plugin plugin, Runnable task) {
-        schedule(task, 1, 0);
+        schedule(task, 1, 0, false);
     }
 
     public void runTaskAsynchronously(Plugin plugin, Runnable task) {
-        schedule(task, 1, 0);
+        schedule(task, 1, 0, true);
     }
 
     public void runTaskLater(Plugin plugin, Runnable task, long delay) {
-        schedule(task, delay, 0);
+        schedule(task, delay, 0, false);
     }
 
     public void runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        schedule(task, delay, Math.max(1, period));
+        schedule(task, delay, Math.max(1, period), false);
     }
 
-    private void schedule(Runnable runnable, long delay, long period) {
-        queue.add(new Task(runnable, currentTick + Math.max(1, delay), period, nextOrder++));
+    private void schedule(Runnable runnable, long delay, long period, boolean async) {
+        queue.add(new Task(runnable, currentTick + Math.max(1, delay), period, async, nextOrder++));
     }
 
     /** Moves time on by the given ticks, running each task as it falls due. */
@@ -63,8 +65,14 @@ public class BukkitScheduler {
         }
     }
 
-    /** Drops every waiting task, as a disabled plug-in's tasks are dropped. */
+    /**
+     * Drops the waiting tasks of a disabled plug-in. Async tasks run first: on a server they would
+     * already be running on their own threads, and a server lets those finish.
+     */
     public void cancelTasks() {
-        queue.clear();
+        while (!queue.isEmpty()) {
+            Task task = queue.poll();
+            if (task.async) task.runnable.run();
+        }
     }
 }
