@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.bukkit.plugin.java.JavaPlugin;
+
 import standin.StandInServer;
 
 /**
@@ -53,6 +55,10 @@ final class StandIn {
             server.console(line);
         }
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    JavaPlugin plugin() {
+        return server.getPlugin();
     }
 
     /** A file of the plug-in's data folder. */
