@@ -1,8 +1,10 @@
 // Stand-in for the Bukkit API: turns an alternate colour character into the § code.
 package org.bukkit;
 
-public enum ChatColor {
-    ;
+public final class ChatColor {
+
+    private ChatColor() {
+    }
 
     /**
      * The alternate character becomes § only where a colour or format code (0-9, a-f, k-o, r, x)
