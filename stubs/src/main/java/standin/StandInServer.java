@@ -71,7 +71,7 @@ public class StandInServer {
             for (Map.Entry<?, ?> entry : declared.entrySet()) {
                 String command = String.valueOf(entry.getKey());
                 Object usage = entry.getValue() instanceof Map<?, ?> details ? details.get("usage") : null;
-                commands.put(command, new PluginCommand(command, usage != null ? usage.toString() : "/" + command));
+                commands.put(command, new PluginCommand(usage != null ? usage.toString() : "/" + command));
             }
         }
         plugin = (JavaPlugin) loader.loadClass(String.valueOf(description.get("main"))).getDeclaredConstructor().newInstance();
@@ -85,11 +85,6 @@ public class StandInServer {
             @Override
             public boolean hasPermission(String permission) {
                 return true;
-            }
-
-            @Override
-            public String getName() {
-                return "CONSOLE";
             }
         };
     }

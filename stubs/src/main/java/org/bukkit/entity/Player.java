@@ -23,7 +23,6 @@ public class Player extends HumanEntity {
         this.uniqueId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    @Override
     public String getName() {
         return name;
     }
