@@ -89,9 +89,12 @@ public class BanManager {
             // Process each log and write it to the file
             for (Map<String, Object> log : pendingDupeLogs) {
                 String timestamp = (String) log.get("timestamp");
-                // Entries are keyed by the formatted timestamp, which has minute resolution. Logs
-                // sharing a minute write to the same path.
+                // Entries are keyed by the formatted timestamp, which has minute resolution. A later
+                // log in a minute already logged gets a numbered path, so none overwrites another.
                 String path = "detections." + timestamp;
+                for (int n = 2; configManager.getDupeLogConfig().isSet(path); n++) {
+                    path = "detections." + timestamp + " (" + n + ")";
+                }
 
                 configManager.getDupeLogConfig().set(path + ".player", log.get("player"));
                 configManager.getDupeLogConfig().set(path + ".item", log.get("item"));
@@ -101,7 +104,7 @@ public class BanManager {
 
             // Clear the buffer and save the file
             pendingDupeLogs.clear();
-            configManager.saveDupeLogFile();
+            configManager.saveDupeLogFile(!plugin.isEnabled());
         }
     }
 

@@ -220,8 +220,8 @@ public class ConfigManager {
     }
 
     /**
-     * Entries are keyed by their minute-resolution timestamp, so two detections in the same minute
-     * share one path and the later one overwrites the earlier. The queue is cleared before the
+     * Entries are keyed by their minute-resolution timestamp; a later detection in a minute already
+     * logged gets a numbered path, so none overwrites another. The queue is cleared before the
      * save is started, so entries that fail to save are not retried.
      */
     public void flushPendingDupeLogs() {
@@ -230,6 +230,9 @@ public class ConfigManager {
             for (Map<String, Object> log : pendingDupeLogs) {
                 String timestamp = (String) log.get("timestamp");
                 String path = "detections." + timestamp;
+                for (int n = 2; dupeLogConfig.isSet(path); n++) {
+                    path = "detections." + timestamp + " (" + n + ")";
+                }
                 dupeLogConfig.set(path + ".player", log.get("player"));
                 dupeLogConfig.set(path + ".item", log.get("item"));
                 dupeLogConfig.set(path + ".amount", log.get("amount"));
@@ -256,5 +259,6 @@ public class ConfigManager {
     /** The lang/ file to load, such as en_US for lang/en_US.yml. */
     public String getLanguageCode() { return plugin.getConfig().getString("language", "en_US"); }
     public YamlConfiguration getBansConfig() { return bansConfig; }
+    public YamlConfiguration getDupeLogConfig() { return dupeLogConfig; }
     public List<Map<String, Object>> getPendingDupeLogs() { return pendingDupeLogs; }
 }

@@ -1,7 +1,9 @@
 package org.lordavo.blocksigningplugin;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -42,8 +44,8 @@ public class DuplicateScanner {
             PlayerInventory inventory = player.getInventory();
             Map<String, Integer> hashCountMap = new HashMap<>();
             // Marked items are collected and removed after the scan, so the inventory is not
-            // changed while its contents are being iterated.
-            Set<ItemStack> toRemove = new HashSet<>();
+            // changed while its contents are being iterated. A list, so equal marked stacks each go.
+            List<ItemStack> toRemove = new ArrayList<>();
 
             for (ItemStack item : inventory.getContents()) {
                 if (item == null || item.getType().isAir() || configManager.getBlacklistedItems().contains(item.getType())) continue;
@@ -54,9 +56,9 @@ public class DuplicateScanner {
                 if (itemMeta == null || !itemMeta.getPersistentDataContainer().has(itemManager.getKey(), PersistentDataType.STRING)) continue;
 
                 String hash = itemMeta.getPersistentDataContainer().get(itemManager.getKey(), PersistentDataType.STRING);
-                // A unique item may appear once. Any other item may total up to its max stack size
-                // per hash.
-                int maxAllowed = itemManager.isUniqueItem(item) ? 1 : itemManager.getMaxStackSize(item);
+                // Every item may total up to its max stack size per hash; a unique item, such as a
+                // renamed one, still stacks that far.
+                int maxAllowed = itemManager.getMaxStackSize(item);
 
                 // The total is a running sum across slots for the same hash. For example, with a
                 // max of 64, two stacks of 40 give 40 and then 80. Only the second stack exceeds
@@ -70,7 +72,8 @@ public class DuplicateScanner {
 
             for (ItemStack item : toRemove) {
                 String hash = item.getItemMeta().getPersistentDataContainer().get(itemManager.getKey(), PersistentDataType.STRING);
-                inventory.remove(item);
+                // One stack equal to the marked one goes, so an equal stack the scan kept stays.
+                inventory.setItem(inventory.first(item), null);
                 player.sendTitle("§4 NO DUPING! ", "", 60, 70, 20);
                 player.sendMessage("Duplicate item removed: " + hash);
                 plugin.getLogger().info("Duplicate item removed for " + player.getName() + ": " + item.toString() + " " + hash);

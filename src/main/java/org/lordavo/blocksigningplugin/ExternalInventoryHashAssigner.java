@@ -105,8 +105,8 @@ public class ExternalInventoryHashAssigner implements Listener {
     }
 
     /**
-     * Items must match on type and exact stack size. The text of the hash key name is removed from
-     * both serialized forms so that an item can match the shop original whether or not it has been
+     * Items must match on type and exact stack size. The hash is removed from both metas before
+     * they are compared, so that an item can match the shop original whether or not it has been
      * hashed yet.
      */
     private boolean itemsMatch(ItemStack item1, ItemStack item2) {
@@ -115,10 +115,10 @@ public class ExternalInventoryHashAssigner implements Listener {
         ItemMeta meta2 = item2.getItemMeta();
         // When either meta is null, the two items match only if both metas are null.
         if (meta1 == null || meta2 == null) return meta1 == meta2;
-        // Compare serialized forms with the hash key name stripped out
-        String serialized1 = item1.serialize().toString().replace(itemHashManager.getKey().getKey(), "");
-        String serialized2 = item2.serialize().toString().replace(itemHashManager.getKey().getKey(), "");
-        return serialized1.equals(serialized2);
+        // Compare serialized metas with the hash taken out; getItemMeta gave copies
+        meta1.getPersistentDataContainer().remove(itemHashManager.getKey());
+        meta2.getPersistentDataContainer().remove(itemHashManager.getKey());
+        return meta1.serialize().equals(meta2.serialize());
     }
 
     private void handleProtectedItemDupe(Player player, ItemStack item) {
@@ -199,8 +199,8 @@ public class ExternalInventoryHashAssigner implements Listener {
     /**
      * Items with no hash are given one, and items whose stored hash fails verification are treated
      * as dupes. Bundles and chest, shulker and barrel items are then walked recursively. Nested
-     * contents reached this way are copies from the item's meta, so hashes assigned to them are
-     * not written back to the container item.
+     * contents reached this way are copies from the item's meta, so they are set back on the
+     * container item once hashed.
      */
     private void recursivelyApplyMD5(Player player, ItemStack item) {
         if (item == null || item.getType().isAir() || configManager.getBlacklistedItems().contains(item.getType())) return;
@@ -212,12 +212,16 @@ public class ExternalInventoryHashAssigner implements Listener {
         } else if (!itemHashManager.verifyItemHash(item, existingHash)) {
             handleDuplication(player, item, existingHash);
         }
-        if (meta instanceof BundleMeta bundleMeta) {
-            for (ItemStack bundleItem : bundleMeta.getItems()) {
+        // The meta is read again, so the hash assigned above is kept when it is set back.
+        if (item.getItemMeta() instanceof BundleMeta bundleMeta) {
+            List<ItemStack> bundleItems = bundleMeta.getItems();
+            for (ItemStack bundleItem : bundleItems) {
                 recursivelyApplyMD5(player, bundleItem);
             }
+            bundleMeta.setItems(bundleItems);
+            item.setItemMeta(bundleMeta);
         }
-        if (meta instanceof BlockStateMeta blockMeta) {
+        if (item.getItemMeta() instanceof BlockStateMeta blockMeta) {
             BlockState state = blockMeta.getBlockState();
             Inventory containerInventory = null;
             if (state instanceof Chest chest) {
@@ -232,6 +236,8 @@ public class ExternalInventoryHashAssigner implements Listener {
                     recursivelyApplyMD5(player, containerItem);
                 }
             }
+            blockMeta.setBlockState(state);
+            item.setItemMeta(blockMeta);
         }
     }
 

@@ -80,15 +80,18 @@ public class InventoryMonitor {
                     itemHashManager.assignMD5ToItem(player, item);
                 } else if (!itemHashManager.verifyItemHash(item, existingHash)) {
                 }
-                // Handle bundles
+                // Handle bundles: the meta hands out copies, so they are set back once hashed
                 if (item.getItemMeta() instanceof BundleMeta bundleMeta) {
-                    for (ItemStack bundleItem : bundleMeta.getItems()) {
+                    List<ItemStack> bundleItems = bundleMeta.getItems();
+                    for (ItemStack bundleItem : bundleItems) {
                         if (bundleItem != null && !configManager.getBlacklistedItems().contains(bundleItem.getType())) {
                             itemHashManager.assignMD5ToItem(player, bundleItem);
                         }
                     }
+                    bundleMeta.setItems(bundleItems);
+                    item.setItemMeta(bundleMeta);
                 }
-                // Handle block-state containers
+                // Handle block-state containers: the state is a copy, so it is set back once hashed
                 if (item.getItemMeta() instanceof BlockStateMeta blockMeta) {
                     BlockState state = blockMeta.getBlockState();
                     Inventory containerInventory = null;
@@ -97,6 +100,8 @@ public class InventoryMonitor {
                     else if (state instanceof Barrel barrel) containerInventory = barrel.getInventory();
 
                     if (containerInventory != null) applyMD5sToInventory(player, containerInventory);
+                    blockMeta.setBlockState(state);
+                    item.setItemMeta(blockMeta);
                 }
             }
         }
@@ -116,8 +121,8 @@ public class InventoryMonitor {
             // Counts are per player only, summed over main inventory and ender chest; the
             // cross-player case is handled by scanForCrossInventoryDuplicates.
             Map<String, Integer> hashCountMap = new HashMap<>();
-            // A set of stacks: stacks that are equal as ItemStacks collapse into one entry.
-            Set<ItemStack> toRemove = new HashSet<>();
+            // A list, so flagged stacks that are equal as ItemStacks each go.
+            List<ItemStack> toRemove = new ArrayList<>();
             List<ItemStack> allItems = new ArrayList<>();
             allItems.addAll(Arrays.asList(player.getInventory().getContents()));
             allItems.addAll(Arrays.asList(player.getEnderChest().getContents()));
@@ -150,10 +155,10 @@ public class InventoryMonitor {
                 String hash = item.getItemMeta().getPersistentDataContainer().get(itemHashManager.getKey(), PersistentDataType.STRING);
                 String formattedTimestamp = dateFormat.format(new Date(System.currentTimeMillis()));
 
-                // Removal is tried in both inventories because the flagged stack may sit in
-                // either.
-                player.getInventory().remove(item);
-                player.getEnderChest().remove(item);
+                // One stack equal to the flagged one goes, from the inventory or else the ender
+                // chest, so an equal stack the scan kept stays.
+                Inventory holder = player.getInventory().first(item) >= 0 ? player.getInventory() : player.getEnderChest();
+                holder.setItem(holder.first(item), null);
                 player.sendTitle("§4 NO DUPING! ", "", 60, 70, 20);
                 player.sendMessage("Duplicate item removed: " + hash);
 

@@ -59,7 +59,7 @@ public class ItemHashManager {
                 Material.YELLOW_BANNER, Material.LIME_BANNER, Material.PINK_BANNER, Material.GRAY_BANNER,
                 Material.LIGHT_GRAY_BANNER, Material.CYAN_BANNER, Material.PURPLE_BANNER, Material.BLUE_BANNER,
                 Material.BROWN_BANNER, Material.GREEN_BANNER, Material.RED_BANNER, Material.BLACK_BANNER,
-                Material.BUCKET
+                Material.BUCKET, Material.WRITTEN_BOOK
         };
         for (Material material : stackTo16) {
             customStackSizes.put(material, 16);
@@ -88,9 +88,6 @@ public class ItemHashManager {
                 Material.DIAMOND_LEGGINGS, Material.NETHERITE_LEGGINGS, Material.LEATHER_BOOTS, Material.CHAINMAIL_BOOTS,
                 Material.IRON_BOOTS, Material.GOLDEN_BOOTS, Material.DIAMOND_BOOTS, Material.NETHERITE_BOOTS,
                 Material.ELYTRA, Material.TURTLE_HELMET,
-                // Heads
-                Material.CARVED_PUMPKIN, Material.WITHER_SKELETON_SKULL, Material.SKELETON_SKULL, Material.ZOMBIE_HEAD,
-                Material.PLAYER_HEAD, Material.CREEPER_HEAD, Material.DRAGON_HEAD, Material.PIGLIN_HEAD,
                 // Storage
                 Material.SHULKER_BOX, Material.WHITE_SHULKER_BOX, Material.ORANGE_SHULKER_BOX, Material.MAGENTA_SHULKER_BOX,
                 Material.LIGHT_BLUE_SHULKER_BOX, Material.YELLOW_SHULKER_BOX, Material.LIME_SHULKER_BOX, Material.PINK_SHULKER_BOX,
@@ -98,11 +95,9 @@ public class ItemHashManager {
                 Material.BLUE_SHULKER_BOX, Material.BROWN_SHULKER_BOX, Material.GREEN_SHULKER_BOX, Material.RED_SHULKER_BOX,
                 Material.BLACK_SHULKER_BOX,
                 // Others
-                Material.SHIELD, Material.TOTEM_OF_UNDYING, Material.FILLED_MAP, Material.COMPASS, Material.RECOVERY_COMPASS,
-                Material.CLOCK, Material.WRITTEN_BOOK, Material.WRITABLE_BOOK, Material.LEAD, Material.NAME_TAG,
+                Material.SHIELD, Material.TOTEM_OF_UNDYING, Material.WRITABLE_BOOK,
                 Material.ENCHANTED_BOOK, Material.BUNDLE, Material.BRUSH, Material.DEBUG_STICK,
-                Material.ENCHANTED_GOLDEN_APPLE, Material.HEART_OF_THE_SEA, Material.ITEM_FRAME, Material.GLOW_ITEM_FRAME,
-                Material.KNOWLEDGE_BOOK, Material.NAUTILUS_SHELL, Material.PAINTING, Material.SADDLE,
+                Material.KNOWLEDGE_BOOK, Material.SADDLE,
                 Material.LEATHER_HORSE_ARMOR, Material.IRON_HORSE_ARMOR, Material.GOLDEN_HORSE_ARMOR, Material.DIAMOND_HORSE_ARMOR,
                 Material.SUSPICIOUS_STEW, Material.OAK_BOAT, Material.SPRUCE_BOAT, Material.BIRCH_BOAT,
                 Material.JUNGLE_BOAT, Material.ACACIA_BOAT, Material.DARK_OAK_BOAT, Material.MANGROVE_BOAT, Material.CHERRY_BOAT,

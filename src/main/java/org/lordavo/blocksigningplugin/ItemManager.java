@@ -102,24 +102,19 @@ public class ItemManager {
                 Material.GOLDEN_LEGGINGS, Material.DIAMOND_LEGGINGS, Material.NETHERITE_LEGGINGS,
                 Material.LEATHER_BOOTS, Material.CHAINMAIL_BOOTS, Material.IRON_BOOTS,
                 Material.GOLDEN_BOOTS, Material.DIAMOND_BOOTS, Material.NETHERITE_BOOTS,
-                Material.ELYTRA, Material.TURTLE_HELMET, Material.CARVED_PUMPKIN,
-                Material.WITHER_SKELETON_SKULL, Material.SKELETON_SKULL, Material.ZOMBIE_HEAD,
-                Material.PLAYER_HEAD, Material.CREEPER_HEAD, Material.DRAGON_HEAD,
-                Material.PIGLIN_HEAD, Material.SHULKER_BOX, Material.WHITE_SHULKER_BOX,
+                Material.ELYTRA, Material.TURTLE_HELMET, Material.SHULKER_BOX, Material.WHITE_SHULKER_BOX,
                 Material.ORANGE_SHULKER_BOX, Material.MAGENTA_SHULKER_BOX, Material.LIGHT_BLUE_SHULKER_BOX,
                 Material.YELLOW_SHULKER_BOX, Material.LIME_SHULKER_BOX, Material.PINK_SHULKER_BOX,
                 Material.GRAY_SHULKER_BOX, Material.LIGHT_GRAY_SHULKER_BOX, Material.CYAN_SHULKER_BOX,
                 Material.PURPLE_SHULKER_BOX, Material.BLUE_SHULKER_BOX, Material.BROWN_SHULKER_BOX,
                 Material.GREEN_SHULKER_BOX, Material.RED_SHULKER_BOX, Material.BLACK_SHULKER_BOX,
-                Material.SHIELD, Material.TOTEM_OF_UNDYING, Material.FILLED_MAP,
-                Material.COMPASS, Material.RECOVERY_COMPASS, Material.CLOCK,
-                Material.WRITTEN_BOOK, Material.WRITABLE_BOOK, Material.LEAD,
-                Material.NAME_TAG, Material.MUSIC_DISC_13, Material.MUSIC_DISC_CAT,
+                Material.SHIELD, Material.TOTEM_OF_UNDYING, Material.WRITABLE_BOOK,
+                Material.MUSIC_DISC_13, Material.MUSIC_DISC_CAT,
                 Material.MUSIC_DISC_BLOCKS, Material.MUSIC_DISC_CHIRP, Material.MUSIC_DISC_FAR,
                 Material.MUSIC_DISC_MALL, Material.MUSIC_DISC_MELLOHI, Material.MUSIC_DISC_STAL,
                 Material.MUSIC_DISC_STRAD, Material.MUSIC_DISC_WARD, Material.MUSIC_DISC_11,
                 Material.MUSIC_DISC_WAIT, Material.MUSIC_DISC_PIGSTEP, Material.MUSIC_DISC_OTHERSIDE,
-                Material.ARMOR_STAND, Material.OAK_BOAT, Material.SPRUCE_BOAT,
+                Material.OAK_BOAT, Material.SPRUCE_BOAT,
                 Material.BIRCH_BOAT, Material.JUNGLE_BOAT, Material.ACACIA_BOAT,
                 Material.DARK_OAK_BOAT, Material.MANGROVE_BOAT, Material.CHERRY_BOAT,
                 Material.BAMBOO_RAFT, Material.MINECART, Material.FURNACE_MINECART,
@@ -385,7 +380,9 @@ public class ItemManager {
                             existingItem.setItemMeta(existingMeta);
                             existingItem.setAmount(newAmount);
                             globalMD5Map.put(hash, player.getUniqueId());
-                            // Remove the unhashed item from inventory
+                            // Remove the unhashed item from inventory; emptied first, so the
+                            // removal takes this stack alone and the check below sees it merged
+                            unhashedItem.setAmount(0);
                             inventory.remove(unhashedItem);
                             if (configManager.isDebugEnabled()) {
                                 plugin.getLogger().info("Stacked unhashed item " + type.name() + " (crafting/shop) for " + player.getName() + ", new hash: " + hash);

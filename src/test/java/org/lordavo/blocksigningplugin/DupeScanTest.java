@@ -59,8 +59,23 @@ class DupeScanTest {
         assertTrue(out.contains("[title to Alice] §4 NO DUPING!"), out);
         assertTrue(out.contains("[to Alice] Duplicate item removed: " + hash), out);
         assertTrue(out.contains("[broadcast] §c[AntiDupe] Alice caught duping DIAMOND (Amount: 40, Hash: " + hash), out);
-        assertTrue(out.contains("Alice holds nothing"), out);
+        // The copy goes; the equal stack the scan kept stays.
+        assertEquals(1, out.split(": DIAMOND x 40 \\{blocksigningplugin:hash=" + hash, -1).length - 1, out);
         assertFalse(out.contains("[kick"), out);
+    }
+
+    @Test
+    void vanillaStackSizesAreTheLimit() throws Exception {
+        StandIn server = StandIn.start(folder);
+        server.run("join Alice", "give Alice CARVED_PUMPKIN 64", "give Alice PLAYER_HEAD 64", "give Alice COMPASS 64",
+                "give Alice WRITTEN_BOOK 16", "tick 20");
+        String out = server.run("tick 80", "inv Alice");
+        assertFalse(out.contains("Duplicate item removed"), out);
+        assertTrue(out.contains("slot 0: CARVED_PUMPKIN x 64") && out.contains("slot 1: PLAYER_HEAD x 64")
+                && out.contains("slot 2: COMPASS x 64") && out.contains("slot 3: WRITTEN_BOOK x 16"), out);
+
+        out = server.run("dupe Alice 3", "tick 100");
+        assertTrue(out.contains("caught duping WRITTEN_BOOK"), out);
     }
 
     @Test
@@ -70,7 +85,7 @@ class DupeScanTest {
         server.run("join Alice", "give Alice DIAMOND 10", "give Alice STONE 10", "give Alice DIRT 40", "tick 20");
         String out = server.run("dupe Alice 0", "dupe Alice 1", "dupe Alice 2", "tick 80", "inv Alice");
         assertTrue(out.contains("[to Alice] Duplicate item removed"), out);
-        assertFalse(out.contains(": DIAMOND x"), out);
+        assertEquals(1, out.split(": DIAMOND x 10", -1).length - 1, out);
         assertTrue(out.contains("Alice slot 1: STONE x 10"), out);
         assertTrue(out.contains("DIRT x 40"), out);
         assertFalse(out.contains("[broadcast]"), out);
@@ -100,11 +115,14 @@ class DupeScanTest {
     @Test
     void detectionsReachTheDupeLogAtTheFlushAndAtStop() throws Exception {
         StandIn server = StandIn.start(folder, "cross-inventory-scan-interval-seconds: 7");
-        String hash = hash(server.run("join Alice", "give Alice DIAMOND 40", "tick 20", "inv Alice"), "Alice slot 0");
-        server.run("dupe Alice 0", "tick 81");
+        String out = server.run("join Alice", "give Alice DIAMOND 40", "give Alice DIRT 40", "tick 20", "inv Alice");
+        String hash = hash(out, "Alice slot 0");
+        server.run("dupe Alice 0", "dupe Alice 1", "tick 81");
         String log = server.read("dupe_log.yml");
         assertTrue(log.contains("detections:") && log.contains("player: Alice") && log.contains("item: DIAMOND")
                 && log.contains("amount: 40") && log.contains("hash: " + hash), log);
+        // Two detections in the same minute are both kept.
+        assertTrue(log.contains("hash: " + hash(out, "Alice slot 1")), log);
 
         // The cross scan at tick 140 falls between two flushes, so only the stop writes it.
         hash = hash(server.run("join Bob", "give Alice DIRT 2", "tick 19", "inv Alice"), "Alice slot 0");

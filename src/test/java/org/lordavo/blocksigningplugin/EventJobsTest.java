@@ -71,7 +71,9 @@ class EventJobsTest {
     @Test
     void aCopyOfAnItemTakenInAShopMenuIsRemovedLoggedAndBanned() throws Exception {
         StandIn server = StandIn.start(folder, "auto-ban-enabled: true");
-        server.run("join Alice", "open Alice Shop Menu", "give Alice DIAMOND 5 3", "give Alice DIAMOND 5 ender", "give Alice DIAMOND 6 4");
+        // Slot 2 holds a copy that was hashed already.
+        server.run("join Alice", "give Alice DIAMOND 5 2", "tick 20", "open Alice Shop Menu", "give Alice DIAMOND 5 3",
+                "give Alice DIAMOND 5 ender", "give Alice DIAMOND 6 4");
         String out = server.run("click Alice 10 DIAMOND 5", "inv Alice");
         assertTrue(out.contains("Alice slot 3: DIAMOND x 5"), out);
 
@@ -79,7 +81,7 @@ class EventJobsTest {
         assertTrue(out.contains("[title to Alice] §4 NO DUPING PROTECTED ITEMS!"), out);
         assertTrue(out.contains("[to Alice] Protected menu item removed from inventory."), out);
         assertTrue(out.contains("[broadcast] §c[AntiDupe] Alice attempted to dupe a protected shop item: DIAMOND"), out);
-        assertFalse(out.contains("slot 3") || out.contains("ender 0"), out);
+        assertFalse(out.contains("slot 2") || out.contains("slot 3") || out.contains("ender 0"), out);
         assertTrue(out.contains("Alice slot 4: DIAMOND x 6"), out);
         out = server.run("tick 1", "stop");
         assertTrue(out.contains("[kick Alice]"), out);

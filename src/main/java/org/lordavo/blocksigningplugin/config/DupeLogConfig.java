@@ -66,9 +66,12 @@ public class DupeLogConfig {
             if (pendingDupeLogs.isEmpty()) return;
             for (Map<String, Object> log : pendingDupeLogs) {
                 String timestamp = (String) log.get("timestamp");
-                // The path is keyed only by the minute timestamp, so two detections in the same
-                // minute overwrite each other and only the last one is kept.
+                // The path is keyed by the minute timestamp; a later detection in a minute already
+                // logged gets a numbered path, so none overwrites another.
                 String path = "detections." + timestamp;
+                for (int n = 2; dupeLogConfig.isSet(path); n++) {
+                    path = "detections." + timestamp + " (" + n + ")";
+                }
                 dupeLogConfig.set(path + ".player", log.get("player"));
                 dupeLogConfig.set(path + ".item", log.get("item"));
                 dupeLogConfig.set(path + ".amount", log.get("amount"));

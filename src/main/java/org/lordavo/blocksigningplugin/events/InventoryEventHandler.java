@@ -58,9 +58,11 @@ public class InventoryEventHandler implements Listener {
                     ItemMeta clickedMeta = clickedItem.getItemMeta();
                     if (clickedMeta != null && clickedMeta.getPersistentDataContainer().has(config.getKey(), PersistentDataType.STRING)) {
                         String oldHash = clickedMeta.getPersistentDataContainer().get(config.getKey(), PersistentDataType.STRING);
-                        // The old hash leaves the global map before the new one is added, so the
-                        // map holds one entry per stack.
+                        // The old hashes of the slot and the cursor leave the global map before the
+                        // new one is added, so the map holds one entry per stack.
                         config.getGlobalMD5Map().remove(oldHash);
+                        String cursorHash = cursorItem.getItemMeta().getPersistentDataContainer().get(config.getKey(), PersistentDataType.STRING);
+                        if (cursorHash != null) config.getGlobalMD5Map().remove(cursorHash);
 
                         String newHash = HashUtil.calculateHash(player.getName(), clickedItem.getType().name(), System.currentTimeMillis(), clickedItem.getAmount() + cursorItem.getAmount());
                         clickedMeta.getPersistentDataContainer().set(config.getKey(), PersistentDataType.STRING, newHash);

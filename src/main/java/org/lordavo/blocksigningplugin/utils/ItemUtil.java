@@ -62,14 +62,14 @@ public class ItemUtil {
 
     /**
      * Adds up the amounts of stacks that share a hash within one inventory. A stack is flagged
-     * once the running total passes the limit: 1 for unique items, otherwise the max stack size.
-     * Two 40-count stacks with the same hash and a limit of 64 reach 80, so the second one is
-     * flagged.
+     * once the running total passes the limit, the max stack size; a unique item, such as a
+     * renamed one, still stacks that far. Two 40-count stacks with the same hash and a limit of 64
+     * reach 80, so the second one is flagged.
      */
     public static void scanInventoryForDuplicates(Player player, PluginConfig config, JavaPlugin plugin) {
         PlayerInventory inventory = player.getInventory();
         Map<String, Integer> hashCountMap = new HashMap<>();
-        Set<ItemStack> toRemove = new HashSet<>();
+        List<ItemStack> toRemove = new ArrayList<>();
 
         for (ItemStack item : inventory.getContents()) {
             if (item == null || item.getType().isAir() || config.getBlacklistedItems().contains(item.getType())) continue;
@@ -77,7 +77,7 @@ public class ItemUtil {
             ItemMeta itemMeta = item.getItemMeta();
             if (itemMeta != null && itemMeta.getPersistentDataContainer().has(config.getKey(), PersistentDataType.STRING)) {
                 String hash = itemMeta.getPersistentDataContainer().get(config.getKey(), PersistentDataType.STRING);
-                int maxAllowed = isUniqueItem(item, config) ? 1 : config.getStackSizeManager().getMaxStackSize(item);
+                int maxAllowed = config.getStackSizeManager().getMaxStackSize(item);
 
                 // The running total depends on slot order, so only the stacks seen after the limit
                 // is passed are flagged, not the first one.
@@ -93,9 +93,8 @@ public class ItemUtil {
         // messages.
         for (ItemStack item : toRemove) {
             String hash = item.getItemMeta().getPersistentDataContainer().get(config.getKey(), PersistentDataType.STRING);
-            // inventory.remove(ItemStack) takes out every stack equal to this one, not only the
-            // flagged slot.
-            inventory.remove(item);
+            // One stack equal to this one is taken out, so an equal stack the scan kept stays.
+            inventory.setItem(inventory.first(item), null);
             player.sendTitle("§4☠ NO DUPING! ☠", "", 60, 70, 20);
             player.sendMessage("Duplicate item removed: " + hash);
             plugin.getLogger().info("Duplicate item removed for " + player.getName() + ": " + item + " " + hash);
@@ -211,7 +210,9 @@ public class ItemUtil {
 
                             config.getGlobalMD5Map().put(newHash, player.getUniqueId());
                             // Removes the untagged stack only after its amount has been added to
-                            // the tagged one, so the amount is not lost.
+                            // the tagged one, so the amount is not lost. It is emptied first, so
+                            // the removal takes this stack alone and the check below sees it merged.
+                            unhashedItem.setAmount(0);
                             inventory.remove(unhashedItem);
 
                             if (config.isDebugEnabled()) {

@@ -32,6 +32,14 @@ public class Inventory {
         }
     }
 
+    /** The first slot holding a stack equal to the given one, or -1 when none does. */
+    public int first(ItemStack item) {
+        for (int i = 0; i < slots.length; i++) {
+            if (item.equals(slots[i])) return i;
+        }
+        return -1;
+    }
+
     /** The first empty slot, or -1 when the inventory is full. */
     public int firstEmpty() {
         for (int i = 0; i < slots.length; i++) {

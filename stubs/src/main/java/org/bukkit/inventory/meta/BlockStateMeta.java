@@ -17,6 +17,11 @@ public class BlockStateMeta extends ItemMeta {
         return blockState.copy();
     }
 
+    /** Stores a copy, so later changes to the given state stay off the meta. */
+    public void setBlockState(BlockState blockState) {
+        this.blockState = blockState.copy();
+    }
+
     @Override
     public boolean isEmpty() {
         return super.isEmpty() && blockState.getContentsList().isEmpty();

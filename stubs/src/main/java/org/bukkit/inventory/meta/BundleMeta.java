@@ -20,6 +20,12 @@ public class BundleMeta extends ItemMeta {
         return copies;
     }
 
+    /** Stores copies of the given stacks. */
+    public void setItems(List<ItemStack> items) {
+        this.items = new ArrayList<>();
+        for (ItemStack item : items) this.items.add(item.clone());
+    }
+
     @Override
     public boolean isEmpty() {
         return super.isEmpty() && items.isEmpty();
