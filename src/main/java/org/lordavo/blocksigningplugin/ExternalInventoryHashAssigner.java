@@ -51,10 +51,9 @@ public class ExternalInventoryHashAssigner implements Listener {
     @EventHandler
     public void onInventoryOpen(InventoryOpenEvent event) {
         if (!(event.getPlayer() instanceof Player player)) return;
-        Inventory openedInventory = event.getInventory();
         scanInventoryForPlayer(player, player.getInventory());
         scanInventoryForPlayer(player, player.getEnderChest());
-        scanInventoryForPlayer(player, openedInventory);
+        scanInventoryForPlayer(player, event.getInventory());
     }
 
     @EventHandler
@@ -174,7 +173,6 @@ public class ExternalInventoryHashAssigner implements Listener {
             if (meta == null) continue;
             String hash = meta.getPersistentDataContainer().get(itemHashManager.getKey(), PersistentDataType.STRING);
             if ("SHOPKEEPER".equals(hash)) {
-                String oldHash = itemHashManager.getMD5(item);
                 // The placeholder is removed before assigning, so assignMD5ToItem sees an item
                 // with no hash. The item is then written back to its slot so the inventory keeps
                 // the changed meta.
@@ -183,7 +181,7 @@ public class ExternalInventoryHashAssigner implements Listener {
                 itemHashManager.assignMD5ToItem(player, item);
                 inventory.setItem(i, item);
                 fixedAny = true;
-                plugin.getLogger().info("[AntiDupe] Fixed SHOPKEEPER hash for player " + player.getName() + " on item: " + item.getType() + " (old: " + oldHash + ")");
+                plugin.getLogger().info("[AntiDupe] Fixed SHOPKEEPER hash for player " + player.getName() + " on item: " + item.getType() + " (old: " + hash + ")");
             }
         }
         return fixedAny;

@@ -157,8 +157,8 @@ public class InventoryMonitor {
 
                 // One stack equal to the flagged one goes, from the inventory or else the ender
                 // chest, so an equal stack the scan kept stays.
-                Inventory holder = player.getInventory().first(item) >= 0 ? player.getInventory() : player.getEnderChest();
-                holder.setItem(holder.first(item), null);
+                Inventory inventory = player.getInventory().first(item) >= 0 ? player.getInventory() : player.getEnderChest();
+                inventory.setItem(inventory.first(item), null);
                 player.sendTitle("§4 NO DUPING! ", "", 60, 70, 20);
                 player.sendMessage("Duplicate item removed: " + hash);
 

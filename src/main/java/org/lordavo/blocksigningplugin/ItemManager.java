@@ -172,9 +172,7 @@ public class ItemManager {
         if (customHash != null && !customHash.trim().isEmpty()) {
             hashToUse = customHash.trim();
         } else {
-            long creationTime = System.currentTimeMillis();
-            int stackSize = item.getAmount();
-            hashToUse = calculateHash(player.getName(), item.getType().name(), creationTime, stackSize);
+            hashToUse = calculateHash(player.getName(), item.getType().name(), System.currentTimeMillis(), item.getAmount());
         }
 
         meta.getPersistentDataContainer().set(key, PersistentDataType.STRING, hashToUse);
@@ -274,9 +272,7 @@ public class ItemManager {
             return;
         }
 
-        long creationTime = System.currentTimeMillis();
-        int stackSize = item.getAmount();
-        String hash = calculateHash(player.getName(), item.getType().name(), creationTime, stackSize);
+        String hash = calculateHash(player.getName(), item.getType().name(), System.currentTimeMillis(), item.getAmount());
         meta.getPersistentDataContainer().set(key, PersistentDataType.STRING, hash);
         item.setItemMeta(meta);
         globalMD5Map.put(hash, player.getUniqueId());

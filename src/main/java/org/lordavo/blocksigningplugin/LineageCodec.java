@@ -22,7 +22,7 @@ final class LineageCodec {
         }
 
         long end() {
-            return start + (long) count - 1L;
+            return start + count - 1L;
         }
     }
 
